@@ -1,0 +1,5 @@
+package expo.modules.tricallservice;
+
+public final class R {
+    private R() {}
+}
