@@ -181,13 +181,8 @@ class TriCallServiceModule : Module() {
         putExtra("body", caller)
         putExtra("video", video)
       }
-      // Start failures are swallowed, so the JS call resolves even if the service never starts.
-      try {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent)
-        else ctx.startService(intent)
-      } catch (_: Throwable) {
-        // Failure to start the service is ignored.
-      }
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent)
+      else ctx.startService(intent)
       Unit
     }
 

@@ -1,6 +1,8 @@
 package expo.modules.tricallservice
 
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.media.AudioDeviceInfo.TYPE_BLE_HEADSET
 import android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO
@@ -120,6 +122,11 @@ class TriCallServiceModuleTest {
     assertEquals("Alice", notification.extras.getString("android.text"))
     val type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
     assertEquals(type, service.foregroundServiceType)
+    val denied = object : ContextWrapper(app) {
+      override fun startForegroundService(service: Intent?) = throw IllegalStateException("start not allowed")
+    }
+    val failure = assertThrows(ExecutionException::class.java) { host(denied).await("startCallService", "Call", "Alice", false) }
+    assertTrue(failure.cause is IllegalStateException)
   }
 
   @Test
