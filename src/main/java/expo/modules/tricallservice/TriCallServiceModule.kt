@@ -19,7 +19,7 @@ class TriCallServiceModule : Module() {
   private var deviceCallback: AudioDeviceCallback? = null
 
   private fun audioManager(): AudioManager? =
-    (appContext.reactContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager)
+    appContext.reactContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
 
   private fun releaseProximity() {
     // Releases only when held, because releasing an unheld lock throws.
@@ -120,8 +120,7 @@ class TriCallServiceModule : Module() {
       val seen = HashSet<String>()
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        val devices = am.availableCommunicationDevices
-        for (dev in devices) {
+        for (dev in am.availableCommunicationDevices) {
           val key = routeForType(dev.type) ?: continue
           // Only the first device per route key is kept, so two Bluetooth devices show up as one
           // route entry.
